@@ -143,6 +143,17 @@ public class MainActivity extends Activity {
 			}
 		}
 	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		for (int result : grantResults) {
+			if (requestCode == GETPERMISSION_SUCCESS && result != PackageManager.PERMISSION_GRANTED) {
+				myHandler.sendEmptyMessage(GETPERMISSION_FAILER);
+				break;
+			}
+		}
+	}
 	/**
 	 * 开启加速
 	 */
