@@ -39,6 +39,7 @@ import com.valbetor.zwsdproWxTipTip_3.cache.Utils;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class MainActivity extends Activity {
 		sp.edit().putBoolean(PRIVACY_AGREE,true).apply();
 
 		ActivityCompat.requestPermissions(MainActivity.this,
-				new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_SYNC_SETTINGS,Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,Manifest.permission.REORDER_TASKS}, 1);
+				new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_SYNC_SETTINGS,Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,Manifest.permission.REORDER_TASKS,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 		setContentView(R.layout.activity_webview_test);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
@@ -122,7 +123,8 @@ public class MainActivity extends Activity {
 		if(!Channel.equals("")){
 			String ChannelAddress [] = Channel.split("_");
 			appadid = ChannelAddress[0];
-			appadkey = ChannelAddress[1];
+			if(ChannelAddress.length > 1)
+				appadkey = ChannelAddress[1];
 		}
 		makeHomeUrl = mHomeUrl + "?rds=" + System.currentTimeMillis();
 
@@ -202,10 +204,11 @@ public class MainActivity extends Activity {
 						startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
 						String msg = ex.getMessage();
+						Toast.makeText(MainActivity.this,"没有可以打开此链接的应用",Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					if (s.startsWith("http")) {
-						if(s.startsWith("https://web.iapppay.com") || s.startsWith("http://web.iapppay.com") || s.startsWith("http://pay.example") || s.startsWith("https://pay.example") || s.indexOf("portal.example") == -1 || s.startsWith("http://portal.example") || s.startsWith("https://portal.example")){ //我们的充值页面
+						if(s.startsWith("https://web.iapppay.com") || s.startsWith("http://web.iapppay.com") || s.startsWith("http://pay.example") || s.startsWith("https://pay.example") || s.indexOf("portal.example") != -1 || s.startsWith("http://portal.example") || s.startsWith("https://portal.example")){ //我们的充值页面
 							Map<String, String> extraHeaders = new HashMap<String, String>();
 							extraHeaders.put("Referer","http://pay.example");
 							//拼接参数
@@ -245,7 +248,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onPageFinished(WebView webView, String s) {
 				super.onPageFinished(webView, s);
-				String filepath = FileUtils.getSDCardPath()+"AAA/a_propertise.txt";
+				String filepath = getFilesDir()+"/a_propertise.txt";//账号密码在应用私有目录
 				String all_p = "";
 				Map<String,String> maps = new HashMap<>();
 				Log.e("onPageFinished", "=======onPageFinished======"+filepath);
@@ -327,8 +330,11 @@ public class MainActivity extends Activity {
 							}
 						}
 						Log.e(TAG, "========================store name password======================="+name);
-						if(!name.equals("") && !pass.equals(""))
-							dvdUrlCache.store(name+"#"+pass,"a_propertise.txt");
+						if(!name.equals("") && !pass.equals("")){
+							try(FileOutputStream out = openFileOutput("a_propertise.txt", MODE_PRIVATE)){
+								out.write((name+"#"+pass).getBytes("UTF-8"));
+							}
+						}
 
 						String server_id ="";
 						String server_ip ="";

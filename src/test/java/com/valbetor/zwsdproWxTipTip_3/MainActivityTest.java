@@ -3,6 +3,7 @@ package com.valbetor.zwsdproWxTipTip_3;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,6 +44,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
@@ -134,6 +136,13 @@ public class MainActivityTest {
 		view = launch();
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://pay.example/pay?appwd=1");
 		assertTrue(shadowOf(view).getLastLoadedUrl().contains("&PTadid=ad7&PTadkey=key9&"));
+
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("META-INF/channel_ad8"));
+		}
+		view = launch();
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://pay.example/pay?appwd=1");
+		assertTrue(shadowOf(view).getLastLoadedUrl().contains("&PTadid=ad8&"));
 	}
 
 	@Test
@@ -163,12 +172,14 @@ public class MainActivityTest {
 	public void accountAndServerMemory() throws Exception {
 		WebView view = launch();
 		WebViewClient client = shadowOf(view).getWebViewClient();
+		File account = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a_propertise.txt");
 		client.shouldInterceptRequest(view, "http://pay.example/user/param?name=null&pass=pw");
-		assertFalse(sd("AAA/a_propertise.txt").exists());
+		assertFalse(account.exists());
 		client.shouldInterceptRequest(view, "http://pay.example/user/param?name=bob&pass=pw&sid=7&ip=s1.example&port=&sname=x");
 		assertFalse(sd("AAA/a_server.txt").exists());
 		client.shouldInterceptRequest(view, "http://pay.example/user/param?name=bob&pass=pw&sid=7&ip=s1.example&port=8001&sname=%E4%B8%80%E5%8C%BA");
-		assertEquals("bob#pw", new String(Files.readAllBytes(sd("AAA/a_propertise.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("bob#pw", new String(Files.readAllBytes(account.toPath()), StandardCharsets.UTF_8));
+		assertFalse(sd("AAA/a_propertise.txt").exists());
 		assertEquals("7#s1.example#8001#一区", new String(Files.readAllBytes(sd("AAA/a_server.txt").toPath()), StandardCharsets.UTF_8));
 
 		ScriptLog.scripts.clear();
@@ -268,6 +279,7 @@ public class MainActivityTest {
 		WebView view = launch();
 		MainActivity activity = (MainActivity) view.getContext();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 		int[] granted = new int[request.requestedPermissions.length];
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 		idle();
