@@ -86,15 +86,15 @@ public class MainActivity extends Activity {
 			tv.setMovementMethod(LinkMovementMethod.getInstance());//如果想显示link必须设置。
 			builder.setView(tv);
 			builder.setPositiveButton("同意并继续", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					System.out.println("yes");
 
-					arg0.cancel();
+					dialog.cancel();
 					toGame();
 				}
 			});
 			builder.setNegativeButton("不同意", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					System.out.println("no");
 					exitApp();
 				}
@@ -191,31 +191,31 @@ public class MainActivity extends Activity {
 		mX5WebView.setWebViewClient(new WebViewClient() {
 
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String s) {
-				Log.e(TAG, "========view onlick========"+s);
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				Log.e(TAG, "========view onlick========"+url);
 				boolean retResult = true;
-				if(s.indexOf("i.ali213.net") != -1){
-					view.loadUrl(s);
-				}else if (s.startsWith("weixin://wap/pay?") || s.startsWith("alipays://")
-						|| s.startsWith("https://jq.qq.com") || s.startsWith("mqqapi")) {//微信,支付宝或qq的客户端支付页面
+				if(url.indexOf("i.ali213.net") != -1){
+					view.loadUrl(url);
+				}else if (url.startsWith("weixin://wap/pay?") || url.startsWith("alipays://")
+						|| url.startsWith("https://jq.qq.com") || url.startsWith("mqqapi")) {//微信,支付宝或qq的客户端支付页面
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW,
-								Uri.parse(s));
+								Uri.parse(url));
 						startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
 						String msg = ex.getMessage();
 						Toast.makeText(MainActivity.this,"没有可以打开此链接的应用",Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					if (s.startsWith("http")) {
-						if(s.startsWith("https://web.iapppay.com") || s.startsWith("http://web.iapppay.com") || s.startsWith("http://pay.example") || s.startsWith("https://pay.example") || s.indexOf("portal.example") != -1 || s.startsWith("http://portal.example") || s.startsWith("https://portal.example")){ //我们的充值页面
+					if (url.startsWith("http")) {
+						if(url.startsWith("https://web.iapppay.com") || url.startsWith("http://web.iapppay.com") || url.startsWith("http://pay.example") || url.startsWith("https://pay.example") || url.indexOf("portal.example") != -1 || url.startsWith("http://portal.example") || url.startsWith("https://portal.example")){ //我们的充值页面
 							Map<String, String> extraHeaders = new HashMap<String, String>();
 							extraHeaders.put("Referer","http://pay.example");
 							//拼接参数
-							if(s.indexOf("?appwd=") != -1 && s.indexOf("&appmode=") == -1 ){//合作商支付
-								s+= ""+"&"+getAPPurlStr();
+							if(url.indexOf("?appwd=") != -1 && url.indexOf("&appmode=") == -1 ){//合作商支付
+								url+= ""+"&"+getAPPurlStr();
 							}
-							view.loadUrl(s, extraHeaders);
+							view.loadUrl(url, extraHeaders);
 						}else{//非充值支付页面
 							view.stopLoading();
 							retResult = false;
@@ -230,24 +230,24 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void onReceivedError(WebView webView, int i, String s, String s1) {
-				super.onReceivedError(webView, i, s, s1);
+			public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+				super.onReceivedError(webView, errorCode, description, failingUrl);
 
 			}
 
 			@Override
-			public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-				super.onPageStarted(webView, s, bitmap);
+			public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+				super.onPageStarted(webView, url, bitmap);
 			}
 
 			@Override
-			public void onLoadResource(WebView webView, String s) {
-				super.onLoadResource(webView, s);
+			public void onLoadResource(WebView webView, String url) {
+				super.onLoadResource(webView, url);
 			}
 
 			@Override
-			public void onPageFinished(WebView webView, String s) {
-				super.onPageFinished(webView, s);
+			public void onPageFinished(WebView webView, String url) {
+				super.onPageFinished(webView, url);
 				String filepath = getFilesDir()+"/a_propertise.txt";//账号密码在应用私有目录
 				String all_p = "";
 				Map<String,String> maps = new HashMap<>();
@@ -258,11 +258,11 @@ public class MainActivity extends Activity {
 					String[] data= all_p.trim().split("#");
 					if(data.length >= 2){
 						String game_name = data[0];
-						String game_id = data[1];
+						String game_pass = data[1];
 						Log.e("onPageFinished", "=======name======"+game_name);
 
 						maps.put("ZWSD_GAME_NAMEID",game_name);//缓存角色信息
-						maps.put("ZWSD_GAME_SECRET",game_id);
+						maps.put("ZWSD_GAME_SECRET",game_pass);
 
 					}
 				}
@@ -484,10 +484,10 @@ public class MainActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mX5WebView!=null && mX5WebView.canGoBack()) {
-				WebBackForwardList mWebBackForwardList = mX5WebView.copyBackForwardList();
-				int aaa = mWebBackForwardList.getCurrentIndex();
-				if(aaa > 1){
-					mX5WebView.goBackOrForward(1-aaa);
+				WebBackForwardList backForwardList = mX5WebView.copyBackForwardList();
+				int currentIndex = backForwardList.getCurrentIndex();
+				if(currentIndex > 1){
+					mX5WebView.goBackOrForward(1-currentIndex);
 				}else{
 					AlertDialog.Builder builder  = new AlertDialog.Builder(this) ;
 					builder.setTitle("提示") ;
