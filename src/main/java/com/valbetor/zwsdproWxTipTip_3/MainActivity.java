@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 		sp.edit().putBoolean(PRIVACY_AGREE,true).apply();
 
 		ActivityCompat.requestPermissions(MainActivity.this,
-				new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_SYNC_SETTINGS,Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,Manifest.permission.REORDER_TASKS,Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+				new String[]{Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_SYNC_SETTINGS,Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,Manifest.permission.REORDER_TASKS,Manifest.permission.WRITE_EXTERNAL_STORAGE}, GETPERMISSION_SUCCESS);
 		setContentView(R.layout.activity_webview_test);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
 		makeHomeUrl = mHomeUrl + "?rds=" + System.currentTimeMillis();
 
 		initHardwareAccelerate();
-		mX5WebView = (X5WebView) findViewById(R.id.x5_webview);
+		mX5WebView = findViewById(R.id.x5_webview);
 
 		initWebview();
 
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		mX5WebView = (X5WebView) findViewById(R.id.x5_webview);
+		mX5WebView = findViewById(R.id.x5_webview);
 		mX5WebView.getSettings().setJavaScriptEnabled(true);
 		mX5WebView.getSettings().setDomStorageEnabled(true);
 		mX5WebView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -203,7 +203,6 @@ public class MainActivity extends Activity {
 								Uri.parse(url));
 						startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
-						String msg = ex.getMessage();
 						Toast.makeText(MainActivity.this,"没有可以打开此链接的应用",Toast.LENGTH_SHORT).show();
 					}
 				} else {
@@ -213,7 +212,7 @@ public class MainActivity extends Activity {
 							extraHeaders.put("Referer","http://pay.example");
 							//拼接参数
 							if(url.indexOf("?appwd=") != -1 && url.indexOf("&appmode=") == -1 ){//合作商支付
-								url+= ""+"&"+getAPPurlStr();
+								url+= "&"+getAPPurlStr();
 							}
 							view.loadUrl(url, extraHeaders);
 						}else{//非充值支付页面
@@ -267,7 +266,6 @@ public class MainActivity extends Activity {
 					}
 				}
 				filepath = FileUtils.getSDCardPath()+"AAA/a_server.txt";
-				all_p = "";
 				f = new File(filepath);
 				all_p = DVDUrlCache.getFileContent(f);
 				if(all_p != null && !all_p.equals("")){//采用本地存储数据
@@ -418,7 +416,7 @@ public class MainActivity extends Activity {
 							return null;
 						}
 						//注册起作用时间为2个月
-						dvdUrlCache.register(url,res_file_name,file_type,"UTF-8",dvdUrlCache.TWO_MONTH);
+						dvdUrlCache.register(url,res_file_name,file_type,"UTF-8",DVDUrlCache.TWO_MONTH);
 						//判断手机网络并获取缓存资源或者从网络获取
 						if (Utils.isNetworkConnected(MainActivity.this)) {
 							resp = dvdUrlCache.load(url);
@@ -438,10 +436,8 @@ public class MainActivity extends Activity {
 	}
 
 	public void writeData(Map<String,String> maps){
-		// Android版本变量
-		final int version = Build.VERSION.SDK_INT;
 		// 因为该方法在 Android 4.4 版本才可使用，所以使用时需进行版本判断
-		if (version  >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			for (Map.Entry<String,String> en:maps.entrySet())
 			{
 				String key = en.getKey();
@@ -477,8 +473,7 @@ public class MainActivity extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String url= "ptmode=android&appmode="+appmode+"&appid="+gameAppID+"&version="+versionname+"&urlChannel=zjty&PTadid="+appadid+"&PTadkey="+appadkey+"&rds="+System.currentTimeMillis();
-		return url;
+		return "ptmode=android&appmode="+appmode+"&appid="+gameAppID+"&version="+versionname+"&urlChannel=zjty&PTadid="+appadid+"&PTadkey="+appadkey+"&rds="+System.currentTimeMillis();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -553,9 +548,9 @@ public class MainActivity extends Activity {
 		ZipFile zipfile = null;
 		try {
 			zipfile = new ZipFile(sourceDir);
-			Enumeration<?> entries = zipfile.entries();
+			Enumeration<? extends ZipEntry> entries = zipfile.entries();
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = ((ZipEntry) entries.nextElement());
+				ZipEntry entry = entries.nextElement();
 				String entryName = entry.getName();
 				if (entryName.startsWith("META-INF/channel")) {
 					ret = entryName;
